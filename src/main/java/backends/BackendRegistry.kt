@@ -1,0 +1,3 @@
+package backends
+
+interface BackendRegistry

@@ -1,0 +1,3 @@
+package batching
+
+typealias BatchCallback = (List<Any?>) -> Any?

@@ -1,0 +1,6 @@
+package buffers
+
+class BatchBuffer : java.util.ArrayDeque<Any?>() {
+    val count: Int
+        get() = size
+}

@@ -1,0 +1,5 @@
+package factories
+
+import inject.ValueProvider
+
+fun interface InstanceFactory : ValueProvider

@@ -1,0 +1,3 @@
+package futures
+
+typealias Futures = com.google.common.util.concurrent.Futures

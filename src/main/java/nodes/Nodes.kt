@@ -1,0 +1,9 @@
+package nodes
+
+import buffers.BatchBuffer
+
+typealias BatchHandler = (BatchBuffer) -> Unit
+
+interface NodeModifier
+
+interface QueuedEvent

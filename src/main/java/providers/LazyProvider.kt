@@ -1,0 +1,5 @@
+package providers
+
+import inject.ValueProvider
+
+interface LazyProvider : ValueProvider

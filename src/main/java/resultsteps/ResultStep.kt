@@ -1,0 +1,3 @@
+package resultsteps
+
+class ResultStep(val kind: Int)

@@ -1,0 +1,3 @@
+package steps
+
+class ProcessingStep(val kind: Int)
