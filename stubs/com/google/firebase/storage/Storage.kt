@@ -1,4 +1,4 @@
-// Working replacement for the storage server: a local folder stands in for the bucket.
+// Working replacement for the storage server, where a local folder stands in for the bucket; g0_2 is the builder an option unpacker fills.
 package com.google.firebase.storage
 
 import com.google.android.gms.tasks.Task
