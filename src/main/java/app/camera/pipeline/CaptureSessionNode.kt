@@ -102,9 +102,9 @@ class CaptureSessionNode(@JvmField val kind: Int) :
     @JvmField
     var thirdValue: Any? = null
     @JvmField
-    var primaryHolder: Any? = null
-    @JvmField
     var fourthValue: Any? = null
+    @JvmField
+    var fifthValue: Any? = null
 
     constructor(
         owner: NodeOwner,
@@ -116,8 +116,8 @@ class CaptureSessionNode(@JvmField val kind: Int) :
         firstValue = owner
         secondValue = spec
         thirdValue = modifier
-        primaryHolder = environment
-        fourthValue = style
+        fourthValue = environment
+        fifthValue = style
     }
 
     constructor(
@@ -127,33 +127,32 @@ class CaptureSessionNode(@JvmField val kind: Int) :
         executor: Executor,
         completionSource: TaskCompletionSource<com.google.firebase.storage.h_2>,
     ) : this(2) {
-        fourthValue = storageReference
+        fifthValue = storageReference
         firstValue = items
         secondValue = prefixes
         thirdValue = executor
-        primaryHolder = completionSource
+        fourthValue = completionSource
     }
 
     /**
-     * Slot order is firstValue, secondValue, thirdValue, primaryHolder, then fourthValue.
-     * primaryHolder takes the fourth argument and fourthValue the fifth.
+     * Slot order is firstValue, secondValue, thirdValue, fourthValue, then fifthValue.
      */
     constructor(first: Any?, second: Any?, third: Any?, fourth: Any?, fifth: Any?, kind: Int) : this(kind) {
         firstValue = first
         secondValue = second
         thirdValue = third
-        primaryHolder = fourth
-        fourthValue = fifth
+        fourthValue = fourth
+        fifthValue = fifth
     }
 
     constructor(preferences: SharedPreferences, executor: ScheduledThreadPoolExecutor) : this(6) {
-        primaryHolder = ArrayDeque<String>()
+        fourthValue = ArrayDeque<String>()
         firstValue = preferences
         // This is the preferences key the queue is read from; items are joined with the separator
         // stored in thirdValue.
         secondValue = "topic_operation_queue"
         thirdValue = ","
-        fourthValue = executor
+        fifthValue = executor
     }
 
     constructor(onUndelivered: BatchCallback, handler: BatchHandler) : this(9) {
@@ -162,8 +161,8 @@ class CaptureSessionNode(@JvmField val kind: Int) :
         thirdValue = MutableStateFactory.create(false)
         // The UndeliveredHandler is tied to this instance, so elements the channel cannot deliver
         // are routed back through this node.
-        primaryHolder = Channels.create(Int.MAX_VALUE, null, UndeliveredHandler(this, 10), 2)
-        fourthValue = BatchBuffer()
+        fourthValue = Channels.create(Int.MAX_VALUE, null, UndeliveredHandler(this, 10), 2)
+        fifthValue = BatchBuffer()
     }
 
     constructor(primaryCamera: CameraInternal?, secondaryCamera: CameraInternal?, processor: DualProcessor?) : this(7) {
@@ -206,7 +205,7 @@ class CaptureSessionNode(@JvmField val kind: Int) :
         val executor = config.retrieveOption(IoConfig.OPTION_IO_EXECUTOR, CameraExecutors.ioExecutor()) as Executor?
         Objects.requireNonNull(executor)
         val processingNode = ProcessingNode(executor, characteristics)
-        primaryHolder = processingNode
+        fourthValue = processingNode
 
         val surfaceFormats = ArrayList<Int>()
         // A non-zero output format option asks for two surfaces, 32 and 256. Otherwise there is
@@ -244,7 +243,7 @@ class CaptureSessionNode(@JvmField val kind: Int) :
         val requestEdge = Edge()
         val errorEdge = Edge()
         val captureInput = CaptureInput(size, inputFormat, surfaceFormats, withoutMetadata, requestEdge, errorEdge)
-        fourthValue = captureInput
+        fifthValue = captureInput
 
         // The capture node is used only once; its input edge and reader are set just below and may
         // not be replaced.
@@ -354,8 +353,8 @@ class CaptureSessionNode(@JvmField val kind: Int) :
             val audioSource = this.firstValue as Int
             val captureSampleRate = this.secondValue as Int
             val encodeSampleRate = this.thirdValue as Int
-            val channelCount = this.primaryHolder as Int
-            val audioFormat = this.fourthValue as Int
+            val channelCount = this.fourthValue as Int
+            val audioFormat = this.fifthValue as Int
 
             val retVal = AudioSettings(audioSource, captureSampleRate, encodeSampleRate, channelCount, audioFormat)
 
@@ -390,7 +389,7 @@ class CaptureSessionNode(@JvmField val kind: Int) :
      */
     fun buildOutputConfig(): OutputConfig? {
         var str = if (this.thirdValue == null) " surface" else ""
-        if (this.primaryHolder == null) {
+        if (this.fourthValue == null) {
             str += " sharedSurfaces"
         }
         if (this.firstValue == null) {
@@ -399,16 +398,16 @@ class CaptureSessionNode(@JvmField val kind: Int) :
         if (this.secondValue == null) {
             str += " surfaceGroupId"
         }
-        if (this.fourthValue == null) {
+        if (this.fifthValue == null) {
             str += " dynamicRange"
         }
         if (str.isEmpty()) {
             return OutputConfig(
                 this.thirdValue as DeferrableSurface,
-                this.primaryHolder as List<DeferrableSurface>,
+                this.fourthValue as List<DeferrableSurface>,
                 this.firstValue as Int,
                 this.secondValue as Int,
-                this.fourthValue as DynamicRange
+                this.fifthValue as DynamicRange
             )
         }
         com.google.android.recaptcha.internal.a_2.z("Missing required properties:$str")
@@ -416,15 +415,15 @@ class CaptureSessionNode(@JvmField val kind: Int) :
     }
 
     /**
-     * The five Qualified slots are passed in slot order, with primaryHolder fourth.
+     * The five Qualified slots are passed in slot order.
      */
     override fun create(container: ComponentContainer): Any? {
         return FirebaseAuthRegistrar.`_lambda$getComponents$0`(
             firstValue as Qualified,
             secondValue as Qualified,
             thirdValue as Qualified,
-            primaryHolder as Qualified,
             fourthValue as Qualified,
+            fifthValue as Qualified,
             container
         )
     }
@@ -474,8 +473,8 @@ class CaptureSessionNode(@JvmField val kind: Int) :
         val spec = this.secondValue as NodeSpec
         val slot = spec.slot
         val modifier = this.thirdValue as NodeModifier?
-        val style = this.fourthValue as NodeStyle
-        val environment = this.primaryHolder as NodeEnvironment
+        val style = this.fifthValue as NodeStyle
+        val environment = this.fourthValue as NodeEnvironment
         val rule = environment.ruleSource.ruleFor(spec.key)
         val isDefaultRule = Rule.isDefault(rule)
         return NodeState(input, owner, slot, firstMap, secondMap, modifier, style, isDefaultRule)
@@ -536,15 +535,15 @@ class CaptureSessionNode(@JvmField val kind: Int) :
         val executor = (firstValue as ValueProvider).get() as Executor
         val backendRegistry = (secondValue as ValueProvider).get() as BackendRegistry
         val workScheduler = (thirdValue as InstanceFactory).get() as WorkScheduler
-        val eventStore = (primaryHolder as ValueProvider).get() as EventStore
-        val guardStore = (fourthValue as ValueProvider).get() as EventStore
+        val eventStore = (fourthValue as ValueProvider).get() as EventStore
+        val guardStore = (fifthValue as ValueProvider).get() as EventStore
         return DefaultScheduler(executor, backendRegistry, workScheduler, eventStore, guardStore)
     }
 
     // Closes the channel and hands every element still buffered or queued to the callback.
     fun reportError(cause: Throwable) {
-        val buffer = this.fourthValue as BatchBuffer
-        val channel = this.primaryHolder as EventChannel
+        val buffer = this.fifthValue as BatchBuffer
+        val channel = this.fourthValue as EventChannel
         // Leftovers are flushed only when this call is the one that closed or cancelled the
         // channel. A repeated call does not deliver the buffer twice.
         if (channel.closeOrCancel(false, cause)) {
@@ -567,11 +566,11 @@ class CaptureSessionNode(@JvmField val kind: Int) :
      * Returns true when trySend accepted the event, meaning it is now queued for processBatches.
      */
     fun hasPendingElement(event: QueuedEvent): Boolean {
-        return (this.primaryHolder as EventChannel).trySend(event) !is ChannelFailure
+        return (this.fourthValue as EventChannel).trySend(event) !is ChannelFailure
     }
 
     override fun then(task: Task<com.google.firebase.storage.h_2>): Task<Void> {
-        val completionSource = primaryHolder as TaskCompletionSource<com.google.firebase.storage.h_2>
+        val completionSource = fourthValue as TaskCompletionSource<com.google.firebase.storage.h_2>
         val prefixes = secondValue as ArrayList<Any?>
         val items = firstValue as ArrayList<Any?>
         if (task.isSuccessful) {
@@ -584,7 +583,7 @@ class CaptureSessionNode(@JvmField val kind: Int) :
             // gathered so far.
             if (pageToken != null) {
                 // Request the next page and continue with this same instance.
-                (fourthValue as com.google.firebase.storage.p_2).c(null, pageToken)
+                (fifthValue as com.google.firebase.storage.p_2).c(null, pageToken)
                     .continueWithTask(thirdValue as Executor, this)
             } else {
                 completionSource.setResult(com.google.firebase.storage.h_2(items, prefixes, null))
@@ -599,7 +598,7 @@ class CaptureSessionNode(@JvmField val kind: Int) :
 
     override fun toString(): String {
         return when (this.kind) {
-            13 -> "RemoteEvent{snapshotVersion=" + this.firstValue + ", targetChanges=" + this.secondValue + ", targetMismatches=" + this.thirdValue + ", documentUpdates=" + this.primaryHolder + ", resolvedLimboDocuments=" + this.fourthValue + "}"
+            13 -> "RemoteEvent{snapshotVersion=" + this.firstValue + ", targetChanges=" + this.secondValue + ", targetMismatches=" + this.thirdValue + ", documentUpdates=" + this.fourthValue + ", resolvedLimboDocuments=" + this.fifthValue + "}"
             else -> super.toString()
         }
     }
@@ -612,8 +611,8 @@ class CaptureSessionNode(@JvmField val kind: Int) :
         // waits for new elements once the handler leaves the buffer size unchanged.
         @JvmStatic
         suspend fun processBatches(node: CaptureSessionNode) {
-            val channel = node.primaryHolder as EventChannel
-            val buffer = node.fourthValue as BatchBuffer
+            val channel = node.fourthValue as EventChannel
+            val buffer = node.fifthValue as BatchBuffer
             try {
                 while (true) {
                     buffer.addLast(channel.receive())
@@ -652,8 +651,8 @@ class CaptureSessionNode(@JvmField val kind: Int) :
             val messageQueue = CaptureSessionNode(sharedPreferences, scheduledThreadPoolExecutor)
             // The deque is the lock; anything else touching the queue must synchronize on the same
             // object.
-            synchronized(messageQueue.primaryHolder as ArrayDeque<String>) {
-                (messageQueue.primaryHolder as ArrayDeque<String>).clear()
+            synchronized(messageQueue.fourthValue as ArrayDeque<String>) {
+                (messageQueue.fourthValue as ArrayDeque<String>).clear()
                 val queueString = (messageQueue.firstValue as SharedPreferences)
                     .getString(messageQueue.secondValue as String, "")
                 // A stored value without the separator is treated as an empty queue. "a" loads
@@ -671,7 +670,7 @@ class CaptureSessionNode(@JvmField val kind: Int) :
                 // Empty pieces are skipped, so "a,,b," loads [a, b].
                 for (messageItem in topicsArray) {
                     if (!TextUtils.isEmpty(messageItem)) {
-                        (messageQueue.primaryHolder as ArrayDeque<String>).add(messageItem)
+                        (messageQueue.fourthValue as ArrayDeque<String>).add(messageItem)
                     }
                 }
             }

@@ -39,9 +39,9 @@ class CapturePipelineTest {
     @Test
     fun buildsSingleSurfacePipeline() {
         val node = build()
-        val input = node.fourthValue as CaptureInput
+        val input = node.fifthValue as CaptureInput
         val captureNode = node.thirdValue as CaptureNode
-        val processingNode = node.primaryHolder as ProcessingNode
+        val processingNode = node.fourthValue as ProcessingNode
         assertEquals(listOf(256), input.outputFormats)
         assertNotNull(input.surface)
         assertNull(input.secondarySurface)
@@ -54,7 +54,7 @@ class CapturePipelineTest {
     @Test
     fun buildsTwoSurfacesAndReleasesThem() {
         val node = build(ImageInputConfig.OPTION_OUTPUT_FORMAT to 1)
-        val input = node.fourthValue as CaptureInput
+        val input = node.fifthValue as CaptureInput
         val captureNode = node.thirdValue as CaptureNode
         assertEquals(listOf(32, 256), input.outputFormats)
         assertNotNull(input.secondaryCaptureCallback)
@@ -71,7 +71,7 @@ class CapturePipelineTest {
     fun keepsNoMetadataReaderAndConvertsYuvToBitmap() {
         val node = build(ImageInputConfig.OPTION_INPUT_FORMAT to 35, withoutMetadata = true)
         assertTrue((node.thirdValue as CaptureNode).noMetadataReader is NoMetadataReader)
-        assertTrue((node.primaryHolder as ProcessingNode).imageToBitmap is ResultStep)
+        assertTrue((node.fourthValue as ProcessingNode).imageToBitmap is ResultStep)
     }
 
     @Test

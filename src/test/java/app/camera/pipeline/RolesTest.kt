@@ -120,7 +120,7 @@ class RolesTest {
     @Test
     fun loadsTopicQueueFromSettings() {
         val preferences = RuntimeEnvironment.getApplication().getSharedPreferences("queue", Context.MODE_PRIVATE)
-        fun load() = ArrayList(CaptureSessionNode.fromSettings(preferences, ScheduledThreadPoolExecutor(1)).primaryHolder as ArrayDeque<*>)
+        fun load() = ArrayList(CaptureSessionNode.fromSettings(preferences, ScheduledThreadPoolExecutor(1)).fourthValue as ArrayDeque<*>)
         assertEquals(emptyList<String>(), load())
         preferences.edit().putString("topic_operation_queue", "a").commit()
         assertEquals(emptyList<String>(), load())
