@@ -1,5 +1,6 @@
 package cameraimpl
 
+import android.graphics.ImageFormat
 import android.media.ImageReader
 import android.os.Handler
 import android.os.Looper
@@ -24,7 +25,7 @@ open class DeferrableSurface {
 class ImageCaptureConfig(private val options: Map<String, Any?>) {
     fun retrieveOption(option: String, default: Any?): Any? = if (option in options) options[option] else default
 
-    fun getInputFormat(): Int = retrieveOption(ImageInputConfig.OPTION_INPUT_FORMAT, 256) as Int
+    fun getInputFormat(): Int = retrieveOption(ImageInputConfig.OPTION_INPUT_FORMAT, ImageFormat.JPEG) as Int
 
     companion object {
         const val OPTION_BUFFER_FORMAT = "bufferFormat"

@@ -1,6 +1,7 @@
 package app.camera.pipeline
 
 import android.content.SharedPreferences
+import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCharacteristics
 import android.text.TextUtils
 import android.util.Log
@@ -208,12 +209,12 @@ class CaptureSessionNode(@JvmField val kind: Int) :
         fourthValue = processingNode
 
         val surfaceFormats = ArrayList<Int>()
-        // A non-zero output format option asks for two surfaces, 32 and 256. Otherwise there is
-        // one surface: the buffer format if set, else the input format when it is 4101 or 32, else
-        // 256.
+        // A non-zero output format option asks for two surfaces, RAW_SENSOR and JPEG. Otherwise
+        // there is one surface: the buffer format if set, else the input format when it is JPEG_R or
+        // RAW_SENSOR, else JPEG.
         if ((config.retrieveOption(ImageInputConfig.OPTION_OUTPUT_FORMAT, 0) as Int) != 0) {
-            surfaceFormats.add(32)
-            surfaceFormats.add(256)
+            surfaceFormats.add(ImageFormat.RAW_SENSOR)
+            surfaceFormats.add(ImageFormat.JPEG)
         } else {
             val bufferFormat = config.retrieveOption(ImageCaptureConfig.OPTION_BUFFER_FORMAT, null) as Int?
             val format: Int
@@ -221,12 +222,12 @@ class CaptureSessionNode(@JvmField val kind: Int) :
                 format = bufferFormat
             } else {
                 val requestedFormat = config.retrieveOption(ImageInputConfig.OPTION_INPUT_FORMAT, null) as Int?
-                format = if (requestedFormat == 4101) {
-                    4101
-                } else if (requestedFormat == 32) {
-                    32
+                format = if (requestedFormat == ImageFormat.JPEG_R) {
+                    ImageFormat.JPEG_R
+                } else if (requestedFormat == ImageFormat.RAW_SENSOR) {
+                    ImageFormat.RAW_SENSOR
                 } else {
-                    256
+                    ImageFormat.JPEG
                 }
             }
             surfaceFormats.add(format)
@@ -269,10 +270,10 @@ class CaptureSessionNode(@JvmField val kind: Int) :
             val metadataReader: MetadataImageReader
             if (hasSecondarySurface) {
                 // JPEG on the primary surface, RAW on the secondary one.
-                metadataReader = MetadataImageReader(size.width, size.height, 256, 4)
+                metadataReader = MetadataImageReader(size.width, size.height, ImageFormat.JPEG, 4)
                 reader = metadataReader
                 primaryCallback = Checks.combineCallbacks(captureCallback, metadataReader.cameraCaptureCallback)
-                val rawReader = MetadataImageReader(size.width, size.height, 32, 4)
+                val rawReader = MetadataImageReader(size.width, size.height, ImageFormat.RAW_SENSOR, 4)
                 secondaryReader = rawReader
                 secondaryCallback = Checks.combineCallbacks(captureCallback, rawReader.cameraCaptureCallback)
             } else {
@@ -335,9 +336,9 @@ class CaptureSessionNode(@JvmField val kind: Int) :
         processingNode.jpegBytesToImage = ProcessingStep(11)
         processingNode.bitmapToJpegBytes = z0_2(12)
         processingNode.jpegImageToResult = ResultStep(10)
-        // imageToBitmap is assigned only for input format 35 or when the JPEG metadata quirk is
+        // imageToBitmap is assigned only for input format YUV_420_888 or when the JPEG metadata quirk is
         // present; otherwise it keeps its previous value.
-        if (inputFormat == 35 || processingNode.hasJpegMetadataQuirk) {
+        if (inputFormat == ImageFormat.YUV_420_888 || processingNode.hasJpegMetadataQuirk) {
             processingNode.imageToBitmap = ResultStep(11)
         }
     }

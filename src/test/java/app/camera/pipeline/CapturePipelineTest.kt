@@ -1,5 +1,6 @@
 package app.camera.pipeline
 
+import android.graphics.ImageFormat
 import android.os.Looper
 import android.util.Size
 import cameracore.SafeCloseReader
@@ -42,7 +43,7 @@ class CapturePipelineTest {
         val input = node.fifthValue as CaptureInput
         val captureNode = node.thirdValue as CaptureNode
         val processingNode = node.fourthValue as ProcessingNode
-        assertEquals(listOf(256), input.outputFormats)
+        assertEquals(listOf(ImageFormat.JPEG), input.outputFormats)
         assertNotNull(input.surface)
         assertNull(input.secondarySurface)
         assertTrue(captureNode.safeCloseReader is SafeCloseReader && captureNode.inputEdge === input)
@@ -56,7 +57,7 @@ class CapturePipelineTest {
         val node = build(ImageInputConfig.OPTION_OUTPUT_FORMAT to 1)
         val input = node.fifthValue as CaptureInput
         val captureNode = node.thirdValue as CaptureNode
-        assertEquals(listOf(32, 256), input.outputFormats)
+        assertEquals(listOf(ImageFormat.RAW_SENSOR, ImageFormat.JPEG), input.outputFormats)
         assertNotNull(input.secondaryCaptureCallback)
         assertTrue(captureNode.secondaryCloseReader is SafeCloseReader)
         val readers = listOf(captureNode.safeCloseReader, captureNode.secondaryCloseReader).map { it as SafeCloseReader }
@@ -69,7 +70,7 @@ class CapturePipelineTest {
 
     @Test
     fun keepsNoMetadataReaderAndConvertsYuvToBitmap() {
-        val node = build(ImageInputConfig.OPTION_INPUT_FORMAT to 35, withoutMetadata = true)
+        val node = build(ImageInputConfig.OPTION_INPUT_FORMAT to ImageFormat.YUV_420_888, withoutMetadata = true)
         assertTrue((node.thirdValue as CaptureNode).noMetadataReader is NoMetadataReader)
         assertTrue((node.fourthValue as ProcessingNode).imageToBitmap is ResultStep)
     }
