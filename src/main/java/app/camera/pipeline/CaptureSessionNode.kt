@@ -305,7 +305,7 @@ class CaptureSessionNode(@JvmField val kind: Int) :
         captureInput.surface = ImmediateSurface(surface, size, inputFormat)
         captureNode.safeCloseReader = SafeCloseReader(reader)
         // The reader must be wrapped in SafeCloseReader before listening starts, because
-        // attachOutputs closes it through that wrapper.
+        // releaseOutputs closes it through that wrapper.
         reader.setOnImageAvailableListener(ReaderListener(captureNode, 15), CameraExecutors.mainThreadExecutor())
 
         if (hasSecondarySurface && secondaryReader != null) {
@@ -434,7 +434,7 @@ class CaptureSessionNode(@JvmField val kind: Int) :
      * never closed while its surface is still in use. nonCancellationPropagating keeps a cancelled
      * listener from cancelling that termination future.
      */
-    fun attachOutputs() {
+    fun releaseOutputs() {
         Threads.checkMainThread()
         val captureNode = thirdValue as CaptureNode
         Threads.checkMainThread()
@@ -469,7 +469,7 @@ class CaptureSessionNode(@JvmField val kind: Int) :
     /**
      * isDefaultRule reflects the rule the environment's source returns for this spec's key.
      */
-    fun createCaptureNode(input: NodeInput, firstMap: Map<*, *>, secondMap: Map<*, *>): NodeState {
+    fun createNodeState(input: NodeInput, firstMap: Map<*, *>, secondMap: Map<*, *>): NodeState {
         val owner = this.firstValue as NodeOwner
         val spec = this.secondValue as NodeSpec
         val slot = spec.slot
@@ -566,7 +566,7 @@ class CaptureSessionNode(@JvmField val kind: Int) :
     /**
      * Returns true when trySend accepted the event, meaning it is now queued for processBatches.
      */
-    fun hasPendingElement(event: QueuedEvent): Boolean {
+    fun enqueue(event: QueuedEvent): Boolean {
         return (this.fourthValue as EventChannel).trySend(event) !is ChannelFailure
     }
 

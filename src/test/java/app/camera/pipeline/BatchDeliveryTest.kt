@@ -26,13 +26,13 @@ class BatchDeliveryTest {
     @Test
     fun deliversQueuedEventsInBatchesAndKeepsUnconsumedOnes() = runBlocking {
         val loop = launch { CaptureSessionNode.processBatches(node) }
-        events.take(3).forEach { assertTrue(node.hasPendingElement(it)) }
+        events.take(3).forEach { assertTrue(node.enqueue(it)) }
         yield()
         assertEquals(listOf(events.take(3)), batches)
         consume = false
-        node.hasPendingElement(events[0])
+        node.enqueue(events[0])
         yield()
-        node.hasPendingElement(events[1])
+        node.enqueue(events[1])
         yield()
         assertEquals(events.take(2), batches.last())
         loop.cancel()
@@ -42,15 +42,15 @@ class BatchDeliveryTest {
     fun cancellingFlushesLeftoversOnce() = runBlocking {
         consume = false
         val loop = launch { CaptureSessionNode.processBatches(node) }
-        node.hasPendingElement(events[0])
+        node.enqueue(events[0])
         yield()
-        node.hasPendingElement(events[1])
+        node.enqueue(events[1])
         loop.cancel()
         loop.join()
         // The element handed to the cancelled receiver comes back alone, the buffered one with the flush.
         assertEquals(setOf(events[0], events[1]), undelivered.flatten().toSet())
         node.reportError(CancellationException())
-        assertFalse(node.hasPendingElement(events[2]))
+        assertFalse(node.enqueue(events[2]))
         assertEquals(2, undelivered.flatten().size)
     }
 }

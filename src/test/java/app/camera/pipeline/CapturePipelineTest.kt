@@ -61,7 +61,7 @@ class CapturePipelineTest {
         assertNotNull(input.secondaryCaptureCallback)
         assertTrue(captureNode.secondaryCloseReader is SafeCloseReader)
         val readers = listOf(captureNode.safeCloseReader, captureNode.secondaryCloseReader).map { it as SafeCloseReader }
-        node.attachOutputs()
+        node.releaseOutputs()
         assertTrue(input.surface!!.terminationFuture.isDone && input.secondarySurface!!.terminationFuture.isDone)
         assertFalse(readers.any { it.closed })
         shadowOf(Looper.getMainLooper()).idle()

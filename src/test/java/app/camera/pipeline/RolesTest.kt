@@ -110,7 +110,7 @@ class RolesTest {
         }
         val input = object : NodeInput {}
         fun state(key: String) = CaptureSessionNode(object : NodeOwner {}, NodeSpec(3, key), null, environment, object : NodeStyle {})
-            .createCaptureNode(input, mapOf(1 to 2), emptyMap<Any, Any>())
+            .createNodeState(input, mapOf(1 to 2), emptyMap<Any, Any>())
         assertTrue(state("default").isDefaultRule)
         val otherState = state("other")
         assertFalse(otherState.isDefaultRule)
