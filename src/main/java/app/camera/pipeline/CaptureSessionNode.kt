@@ -185,9 +185,8 @@ class CaptureSessionNode(@JvmField val kind: Int) :
 
         val unpacker = config.retrieveOption(UseCaseConfig.OPTION_CAPTURE_CONFIG_UNPACKER, null) as OptionUnpacker?
         if (unpacker == null) {
-            val description = config.toString()
             Guard.throwMissingOption(
-                config.retrieveOption(TargetConfig.OPTION_TARGET_NAME, description) as String,
+                config.retrieveOption(TargetConfig.OPTION_TARGET_NAME, config.toString()) as String,
                 "Implementation is missing option unpacker for "
             )
             // The throw ends this branch, so unpacker is non-null from here on.
@@ -350,37 +349,33 @@ class CaptureSessionNode(@JvmField val kind: Int) :
      */
     fun buildSettings(): AudioSettings? {
         var str = ""
-        if ("".isEmpty()) {
-            val audioSource = this.firstValue as Int
-            val captureSampleRate = this.secondValue as Int
-            val encodeSampleRate = this.thirdValue as Int
-            val channelCount = this.fourthValue as Int
-            val audioFormat = this.fifthValue as Int
+        val audioSource = this.firstValue as Int
+        val captureSampleRate = this.secondValue as Int
+        val encodeSampleRate = this.thirdValue as Int
+        val channelCount = this.fourthValue as Int
+        val audioFormat = this.fifthValue as Int
 
-            val retVal = AudioSettings(audioSource, captureSampleRate, encodeSampleRate, channelCount, audioFormat)
+        val retVal = AudioSettings(audioSource, captureSampleRate, encodeSampleRate, channelCount, audioFormat)
 
-            if (audioSource == -1) {
-                str = " audioSource"
-            }
-            if (captureSampleRate <= 0) {
-                str += " captureSampleRate"
-            }
-            if (encodeSampleRate <= 0) {
-                str += " encodeSampleRate"
-            }
-            if (channelCount <= 0) {
-                str += " channelCount"
-            }
-            if (audioFormat == -1) {
-                str += " audioFormat"
-            }
-            if (str.isEmpty()) {
-                return retVal
-            }
-            com.google.android.recaptcha.internal.a_2.x("Required settings missing or non-positive:$str")
-        } else {
-            com.google.android.recaptcha.internal.a_2.z("Missing required properties:")
+        if (audioSource == -1) {
+            str = " audioSource"
         }
+        if (captureSampleRate <= 0) {
+            str += " captureSampleRate"
+        }
+        if (encodeSampleRate <= 0) {
+            str += " encodeSampleRate"
+        }
+        if (channelCount <= 0) {
+            str += " channelCount"
+        }
+        if (audioFormat == -1) {
+            str += " audioFormat"
+        }
+        if (str.isEmpty()) {
+            return retVal
+        }
+        com.google.android.recaptcha.internal.a_2.x("Required settings missing or non-positive:$str")
         return null
     }
 
@@ -437,15 +432,13 @@ class CaptureSessionNode(@JvmField val kind: Int) :
     fun releaseOutputs() {
         Threads.checkMainThread()
         val captureNode = thirdValue as CaptureNode
-        Threads.checkMainThread()
         val input = captureNode.inputEdge as CaptureInput
         val reader = captureNode.safeCloseReader as SafeCloseReader
         val secondaryReader = captureNode.secondaryCloseReader as SafeCloseReader?
 
         val surface = input.surface!!
         surface.close()
-        val closedSurface = input.surface!!
-        Futures.nonCancellationPropagating(closedSurface.terminationFuture)
+        Futures.nonCancellationPropagating(surface.terminationFuture)
             .addListener(ReaderCloser(reader, 0), CameraExecutors.mainThreadExecutor())
 
         val postviewSurface = input.postviewSurface
