@@ -35,8 +35,7 @@ object ImageReaderFactory {
 
 class MetadataImageReader(width: Int, height: Int, format: Int, maxImages: Int) :
     ImageReaderProxy(ImageReaderFactory.create(width, height, format, maxImages)) {
-    private var lastResult: Any? = null
-    val cameraCaptureCallback = CaptureCallback { lastResult = it }
+    val cameraCaptureCallback = CaptureCallback { }
 }
 
 class ImmediateSurface(val surface: Surface, val size: Size, val format: Int) : DeferrableSurface()
